@@ -1,0 +1,6 @@
+package io.sysatix.capacitorjs.plugins.navigationbar;
+
+public final class R {
+    private R() {
+    }
+}

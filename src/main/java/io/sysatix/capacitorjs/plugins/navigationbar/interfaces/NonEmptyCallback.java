@@ -1,0 +1,5 @@
+package io.sysatix.capacitorjs.plugins.navigationbar.interfaces;
+
+public interface NonEmptyCallback<T> extends Callback {
+    void success(T result);
+}

@@ -1,0 +1,7 @@
+package io.sysatix.capacitorjs.plugins.navigationbar.interfaces;
+
+import com.getcapacitor.JSObject;
+
+public interface Result {
+    JSObject toJSObject();
+}
