@@ -50,7 +50,7 @@ public abstract class AppTest {
     }
 
     /** Lets the plugin thread and the main looper run until the condition holds (5 s at most). */
-    protected static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
