@@ -19,5 +19,6 @@ public class MainActivityTest extends AppTest {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("'FacialAuth', 'verify'"));
         }
         assertNotNull(bridge.getPlugin("FacialAuth"));
+        assertNotNull(bridge.getPlugin("NavigationBar"));
     }
 }
