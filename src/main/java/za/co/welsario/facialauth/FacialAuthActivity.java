@@ -81,6 +81,8 @@ public class FacialAuthActivity extends AppCompatActivity {
     private Handler cameraHandler;
     private CameraDevice cameraDevice;
     private CameraCaptureSession captureSession;
+    /** Set by {@link #closeCamera}, so that a camera still opening then is closed once it opens. */
+    private boolean cameraClosed;
 
     private boolean allowFingerprintFallback;
     private int consecutiveFaceFrames;
@@ -180,6 +182,9 @@ public class FacialAuthActivity extends AppCompatActivity {
     };
 
     private void openCamera() {
+        if (scanningStopped) {
+            return;
+        }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
             != PackageManager.PERMISSION_GRANTED) {
             finishWith(RESULT_CANCEL);
@@ -199,11 +204,20 @@ public class FacialAuthActivity extends AppCompatActivity {
                 return;
             }
 
+            synchronized (this) {
+                cameraClosed = false;
+            }
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(@NonNull CameraDevice camera) {
-                    cameraDevice = camera;
-                    startPreview(manager, cameraId);
+                    synchronized (FacialAuthActivity.this) {
+                        if (cameraClosed) {
+                            camera.close();
+                            return;
+                        }
+                        cameraDevice = camera;
+                        startPreview(manager, cameraId);
+                    }
                 }
 
                 @Override
@@ -267,15 +281,17 @@ public class FacialAuthActivity extends AppCompatActivity {
                 new CameraCaptureSession.StateCallback() {
                     @Override
                     public void onConfigured(@NonNull CameraCaptureSession session) {
-                        if (cameraDevice == null) {
-                            return;
-                        }
-                        captureSession = session;
-                        try {
-                            session.setRepeatingRequest(builder.build(),
-                                faceDetect ? captureCallback : null, cameraHandler);
-                        } catch (CameraAccessException e) {
-                            finishWith(RESULT_NO_FACE);
+                        synchronized (FacialAuthActivity.this) {
+                            if (cameraDevice == null) {
+                                return;
+                            }
+                            captureSession = session;
+                            try {
+                                session.setRepeatingRequest(builder.build(),
+                                    faceDetect ? captureCallback : null, cameraHandler);
+                            } catch (CameraAccessException e) {
+                                finishWith(RESULT_NO_FACE);
+                            }
                         }
                     }
 
@@ -356,7 +372,8 @@ public class FacialAuthActivity extends AppCompatActivity {
         fingerprintButton.setVisibility(allowFingerprintFallback ? View.VISIBLE : View.GONE);
     }
 
-    private void closeCamera() {
+    private synchronized void closeCamera() {
+        cameraClosed = true;
         if (captureSession != null) {
             captureSession.close();
             captureSession = null;

@@ -2,6 +2,7 @@ package za.co.welsario.facialauth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.fenveria.co.za.AppTest;
 
@@ -33,6 +39,7 @@ import app.fenveria.co.za.AppTest;
 @Config(shadows = ShadowFrameSession.class)
 public class FacialAuthActivityTest {
 
+    private ActivityController<FacialAuthActivity> controller;
     private FacialAuthActivity activity;
 
     private void addCamera(int facing) {
@@ -57,10 +64,15 @@ public class FacialAuthActivityTest {
     private void open(boolean allowFingerprintFallback) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FacialAuthActivity.class)
             .putExtra(FacialAuthActivity.EXTRA_ALLOW_FINGERPRINT, allowFingerprintFallback);
-        var controller = Robolectric.buildActivity(FacialAuthActivity.class, intent).create();
+        controller = Robolectric.buildActivity(FacialAuthActivity.class, intent).create();
         activity = controller.get();
         ((TextureView) activity.findViewById(R.id.facial_preview)).setSurfaceTexture(new SurfaceTexture(0));
         controller.start().resume().visible();
+    }
+
+    private Looper cameraLooper() {
+        return ShadowLooper.getAllLoopers().stream()
+            .filter(looper -> looper.getThread().getName().equals("FacialAuthCamera")).findFirst().get();
     }
 
     private void waitMillis(long millis) {
@@ -119,10 +131,32 @@ public class FacialAuthActivityTest {
         waitMillis(8000);
         assertEquals(activity.getString(R.string.facial_auth_no_face), status());
         assertEquals(View.VISIBLE, visibility(R.id.facial_fingerprint));
+        ShadowFrameSession.reset();
+        controller.pause().resume();
+        shadowOf(cameraLooper()).idle();
+        assertFalse(ShadowFrameSession.streaming());
         waitMillis(60000);
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.facial_fingerprint).performClick();
         assertEquals(FacialAuthActivity.RESULT_USE_FINGERPRINT, result());
+    }
+
+    @Test
+    public void aCameraStillOpeningWhenTheScreenPausesIsClosed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        addCamera(CameraCharacteristics.LENS_FACING_FRONT);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FacialAuthActivity.class);
+        controller = Robolectric.buildActivity(FacialAuthActivity.class, intent).create().start().resume();
+        // The camera thread is held, so the camera's open reaches it only after the pause has closed the camera.
+        shadowOf(cameraLooper()).pause();
+        TextureView preview = controller.get().findViewById(R.id.facial_preview);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        preview.setSurfaceTexture(texture);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
+        controller.pause();
+        CameraDevice device = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "lastDevice");
+        // A closed camera refuses new requests.
+        assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
     }
 
     @Test
