@@ -1,4 +1,4 @@
-package io.sysatix.capacitorjs.plugins.navigationbar;
+package io.capawesome.capacitorjs.plugins.navigationbar;
 
 import android.graphics.Color;
 import android.os.Build;
@@ -10,8 +10,8 @@ import androidx.core.view.WindowCompat;
 import com.getcapacitor.Logger;
 import com.getcapacitor.Plugin;
 
-import io.sysatix.capacitorjs.plugins.navigationbar.classes.options.SetStyleOptions;
-import io.sysatix.capacitorjs.plugins.navigationbar.interfaces.EmptyCallback;
+import io.capawesome.capacitorjs.plugins.navigationbar.classes.options.SetStyleOptions;
+import io.capawesome.capacitorjs.plugins.navigationbar.interfaces.EmptyCallback;
 
 public class NavigationBar {
 

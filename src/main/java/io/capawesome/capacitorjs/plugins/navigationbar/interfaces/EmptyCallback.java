@@ -1,4 +1,4 @@
-package io.sysatix.capacitorjs.plugins.navigationbar.interfaces;
+package io.capawesome.capacitorjs.plugins.navigationbar.interfaces;
 
 public interface EmptyCallback extends Callback {
     void success();

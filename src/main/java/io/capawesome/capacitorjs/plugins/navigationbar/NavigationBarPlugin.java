@@ -1,4 +1,4 @@
-package io.sysatix.capacitorjs.plugins.navigationbar;
+package io.capawesome.capacitorjs.plugins.navigationbar;
 
 import com.getcapacitor.Logger;
 import com.getcapacitor.Plugin;
@@ -6,8 +6,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import io.sysatix.capacitorjs.plugins.navigationbar.classes.options.SetStyleOptions;
-import io.sysatix.capacitorjs.plugins.navigationbar.interfaces.EmptyCallback;
+import io.capawesome.capacitorjs.plugins.navigationbar.classes.options.SetStyleOptions;
+import io.capawesome.capacitorjs.plugins.navigationbar.interfaces.EmptyCallback;
 
 @CapacitorPlugin(name = "NavigationBar")
 public class NavigationBarPlugin extends Plugin {

@@ -1,4 +1,4 @@
-package io.sysatix.capacitorjs.plugins.navigationbar.interfaces;
+package io.capawesome.capacitorjs.plugins.navigationbar.interfaces;
 
 import com.getcapacitor.JSObject;
 

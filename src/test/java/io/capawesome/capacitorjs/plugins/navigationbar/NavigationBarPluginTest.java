@@ -1,4 +1,4 @@
-package io.sysatix.capacitorjs.plugins.navigationbar;
+package io.capawesome.capacitorjs.plugins.navigationbar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,4 @@
-package io.sysatix.capacitorjs.plugins.navigationbar.classes.options;
+package io.capawesome.capacitorjs.plugins.navigationbar.classes.options;
 
 import com.getcapacitor.PluginCall;
 

@@ -1,4 +1,4 @@
-package io.sysatix.capacitorjs.plugins.navigationbar;
+package io.capawesome.capacitorjs.plugins.navigationbar;
 
 import androidx.annotation.Nullable;
 

@@ -1,0 +1,6 @@
+package io.capawesome.capacitorjs.plugins.navigationbar;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,6 +1,0 @@
-package io.sysatix.capacitorjs.plugins.navigationbar;
-
-public final class R {
-    private R() {
-    }
-}
